@@ -12,6 +12,7 @@ module com.e1c.g5rt.blobstorage.s3storage
 	requires com.google.common;
 	requires minio;
 	requires okhttp3;
+	requires org.threeten.bp;
 	requires streamsupport_all;
 
 	exports com.e1c.g5rt.blobstorage.s3storage;

@@ -219,6 +219,11 @@ public final class S3ContentStorage extends ContentStorage
 			{
 				LOGGER.debug("Storage " + this + " put object " + objectName + " request error", e);
 			}
+			// The client's part reader ends a short stream with this IOException.
+			if (e instanceof IOException && "unexpected EOF".equals(e.getMessage()))
+			{
+				throw new InsufficientBlobContentException(e.getMessage(), e);
+			}
 			throw new RuntimeException(e);
 		}
 	}
