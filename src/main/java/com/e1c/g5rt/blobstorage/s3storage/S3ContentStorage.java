@@ -14,7 +14,6 @@ import com.e1c.g5rt.blobstorage.s3storage.internal.S3Client;
 import com.e1c.g5rt.utils.common.G5Exceptions;
 import com.e1c.g5rt.utils.common.G5Preconditions;
 import com.e1c.g5rt.utils.common.G5Strings;
-import com.google.common.base.Charsets;
 import com.google.common.base.Stopwatch;
 
 import io.minio.BucketExistsArgs;
@@ -39,7 +38,6 @@ import io.minio.messages.Item;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
@@ -474,9 +472,9 @@ public final class S3ContentStorage extends ContentStorage
 				List<DeleteObject> deleteObjects = new LinkedList<>();
 				for (Result<Item> item : objects)
 				{
-					// Listed names come back URL-encoded and must be decoded before they are used
-					// as delete keys.
-					lastObjectName = URLDecoder.decode(item.get().objectName(), Charsets.UTF_8.name());
+					// The client already decodes the URL-encoded names of the listing, so they are
+					// used as delete keys as they are.
+					lastObjectName = item.get().objectName();
 					deleteObjects.add(new DeleteObject(lastObjectName));
 				}
 

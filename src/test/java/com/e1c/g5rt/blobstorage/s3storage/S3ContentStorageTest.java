@@ -185,10 +185,11 @@ class S3ContentStorageTest
 	{
 		S3ContentStorage group = builder("cleanup").groupName("group").build();
 		S3ContentStorage otherGroup = builder("cleanup").groupName("group2").build();
-		put(group, "one");
+		// A listed name is decoded once: "+" and "%41" stay as they are.
+		put(group, "a+b%41");
 		put(otherGroup, "two");
 		assertTrue(group.deleteAll());
-		assertNull(group.tryGetContentLength(id("one")));
+		assertNull(group.tryGetContentLength(id("a+b%41")));
 		assertNotNull(otherGroup.tryGetContentLength(id("two")));
 
 		S3ContentStorage bucket = builder("cleanup").build();
