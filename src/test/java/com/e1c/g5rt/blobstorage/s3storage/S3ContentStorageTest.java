@@ -42,6 +42,7 @@ import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
 import org.jclouds.blobstore.BlobStoreContext;
+import org.jclouds.blobstore.options.ListContainerOptions;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -176,8 +177,7 @@ class S3ContentStorageTest
 			ids.add(id("many" + i));
 		}
 		assertTrue(storage.delete(ids).isEmpty());
-		assertTrue(blobStore.list("bucket", org.jclouds.blobstore.options.ListContainerOptions.Builder.prefix("delete/"))
-				.isEmpty());
+		assertTrue(blobStore.list("bucket", ListContainerOptions.Builder.prefix("delete/")).isEmpty());
 	}
 
 	@Test

@@ -31,10 +31,4 @@ public final class ContentId
 	{
 		return this.blockFileName.hashCode();
 	}
-
-	@Override
-	public String toString()
-	{
-		return this.blockFileName;
-	}
 }
