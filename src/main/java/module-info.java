@@ -13,7 +13,7 @@ module com.e1c.g5rt.blobstorage.s3storage
 	requires minio;
 	requires okhttp3;
 	requires org.threeten.bp;
-	requires streamsupport_all;
+	requires streamsupport;
 
 	exports com.e1c.g5rt.blobstorage.s3storage;
 }
