@@ -24,7 +24,7 @@ import okhttp3.Response;
 /** Класс реализует небольшую прослойку для отслеживания ошибок работы s3api. */
 public final class S3Client
     extends
-        io.minio.MinioClient
+        MinioClient
 {
     private final IS3RequestWatcher requestWatcher;
 
@@ -104,7 +104,7 @@ public final class S3Client
     {
         MinioClient.Builder minioClientBuilder = MinioClient.builder();
         minioClientBuilder.endpoint(storage.getEndpoint());
-        //Выбрачка для того, чтобы некорректная строка без регио не приводила к ошибке
+        //Проверка для того, чтобы некорректная строка без региона не приводила к ошибке
         if (!G5Strings.isNullOrBlank(storage.getRegion()))
         {
             minioClientBuilder.region(storage.getRegion());
